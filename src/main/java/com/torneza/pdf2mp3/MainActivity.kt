@@ -38,8 +38,8 @@ class MainActivity : AppCompatActivity() {
     internal lateinit var file_choser_layout: LinearLayout
     internal lateinit var file_pick_button: ImageButton
     internal lateinit var pdflist: RecyclerView
-    internal lateinit var pdfname: Array<String?>
-    internal lateinit var pdffilepath: Array<String?>
+    internal lateinit var pdfname: Array<String>
+    internal lateinit var pdffilepath: Array<String>
     internal lateinit var chooser: StorageChooser
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -186,11 +186,8 @@ class MainActivity : AppCompatActivity() {
      * a second call would add duplicates.
      */
     internal fun search_dir(dir: File) {
-        val listFile = dir.listFiles()
-        // unreadable or empty directories are skipped
-        if (listFile == null || listFile.size <= 0) {
-            return
-        }
+        // unreadable or empty directories add nothing, but still reach the list update below
+        val listFile = dir.listFiles().orEmpty()
         for (file in listFile) {
             if (file.isDirectory) {
                 search_dir(file)

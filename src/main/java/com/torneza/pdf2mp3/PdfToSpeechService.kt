@@ -21,7 +21,7 @@ import android.widget.Toast
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.text.PDFTextStripper
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
 import java.io.File
 import java.io.IOException
@@ -97,6 +97,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
             .setPositiveButton("UPDATE") { dialog: DialogInterface?, which: Int ->
                 val updateIntent =
                     Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.tts&hl=en"))
+                // started from the service, outside any activity's task
+                updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(updateIntent)
             }
             .setNegativeButton("close") { dialog: DialogInterface, which: Int -> dialog.cancel() }
@@ -148,6 +150,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                         this.stopSelf()
                     }
                     .show()
+                // nothing to convert: the dialog's close stops the service
+                return START_STICKY
             }
             val totalPages = pdfDocument!!.numberOfPages
             // Fewer than 4 pages are converted as one text on a single thread. Larger documents
@@ -407,7 +411,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 if (extraChunk != 0) {
                                     val chunk = textPart4.substring(endIndex - maxChunkLength)
                                     tts!!.synthesizeToFile(chunk, myHashAlarm, "$outputPathPrefix" + "-4_" + i + ".mp3")
-                                    totalFileCount=numChunks
+                                    totalFileCount=totalFileCount+1
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
