@@ -34,10 +34,10 @@ class MainActivityTest {
     private fun start(granted: Boolean): MainActivity {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowMainLooper().idleFor(Duration.ofSeconds(2))
+        return activity
     }
-
-    private fun startAndWait(granted: Boolean) = start(granted).also { shadowMainLooper().idleFor(Duration.ofSeconds(2)) }
 
     private fun rows(activity: MainActivity): List<TextView> {
         val list = activity.findViewById<RecyclerView>(R.id.pdflist)
@@ -60,7 +60,7 @@ class MainActivityTest {
         makePdf(File(storage, "Alpha.pdf"), listOf("a"))
         makePdf(File(storage, "books/deep/Beta.pdf"), listOf("b"))
         File(storage, "books/notes.txt").writeText("no pdf")
-        val activity = startAndWait(granted = true)
+        val activity = start(granted = true)
         assertEquals(setOf("Alpha", "Beta"), rows(activity).map { it.text.toString() }.toSet())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.fragment_welcome).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.files_layout).visibility)
@@ -70,7 +70,7 @@ class MainActivityTest {
     @Test
     fun emptyStorageShowsNoPdfFound() {
         File(storage, "notes.txt").writeText("no pdf")
-        val noPdf = startAndWait(granted = true).findViewById<TextView>(R.id.nopdf)
+        val noPdf = start(granted = true).findViewById<TextView>(R.id.nopdf)
         assertEquals(View.VISIBLE, noPdf.visibility)
         assert(noPdf.text.startsWith("No PDF found"))
     }
@@ -78,7 +78,7 @@ class MainActivityTest {
     @Test
     fun permanentRefusalOffersThisAppsSettings() {
         makePdf(File(storage, "Alpha.pdf"), listOf("a"))
-        val activity = startAndWait(granted = false)
+        val activity = start(granted = false)
         val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val storagePermissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         dexter.onRequestPermissionsResult(42, storagePermissions, intArrayOf(-1, -1))
@@ -98,7 +98,7 @@ class MainActivityTest {
     @Test
     fun tappingARowOpensThatPdf() {
         val paths = listOf("a", "b", "c").associateWith { makePdf(File(storage, "$it.pdf"), listOf(it)).path }
-        val activity = startAndWait(granted = true)
+        val activity = start(granted = true)
         for (row in rows(activity).let { listOf(it.first(), it.last()) }) {
             row.performClick()
             val read = shadowOf(activity).nextStartedActivity
@@ -111,7 +111,7 @@ class MainActivityTest {
     fun pickerOpensAChosenPdfAndRefusesOthers() {
         val pdf = makePdf(File(storage, "docs/Gamma.pdf"), listOf("g"))
         File(storage, "docs/notes.txt").writeText("no pdf")
-        val activity = startAndWait(granted = true)
+        val activity = start(granted = true)
         fun choose(): AlertDialog {
             activity.findViewById<View>(R.id.file_picker_button).performClick()
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0) // docs/
