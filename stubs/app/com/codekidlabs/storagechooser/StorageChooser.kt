@@ -26,13 +26,10 @@ class StorageChooser private constructor(private val activity: Activity) {
 
     /** Colour resources of the chooser's parts; this stand-in draws with the dialog's own. */
     class Theme(context: Context) {
-        private var scheme = defaultScheme
         val defaultScheme: IntArray
             get() = IntArray(10) { android.R.color.darker_gray }
 
-        fun setScheme(scheme: IntArray) {
-            this.scheme = scheme
-        }
+        fun setScheme(scheme: IntArray) {}
     }
 
     class Builder {

@@ -13,6 +13,7 @@ import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -72,7 +73,7 @@ class MainActivityTest {
         File(storage, "notes.txt").writeText("no pdf")
         val noPdf = start(granted = true).findViewById<TextView>(R.id.nopdf)
         assertEquals(View.VISIBLE, noPdf.visibility)
-        assert(noPdf.text.startsWith("No PDF found"))
+        assertTrue(noPdf.text.startsWith("No PDF found"))
     }
 
     @Test

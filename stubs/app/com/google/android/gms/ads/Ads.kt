@@ -18,7 +18,7 @@ class AdRequest private constructor() {
     }
 }
 
-class InterstitialAd(private val context: Context) {
+class InterstitialAd(context: Context) {
     var adUnitId: String? = null
     var adListener = AdListener()
 
