@@ -121,9 +121,9 @@ class MainActivity : AppCompatActivity() {
                         if (permissionRequestsMultiReport.areAllPermissionsGranted()) {
 
                             val root = Environment.getExternalStorageDirectory() //path
-                            // With onSameThread the scan runs synchronously on the calling thread
-                            // and finishes before the delayed UI switch is posted.
-                            search_dir(root)
+                            // The scan walks the whole storage, so it runs on its own thread and
+                            // posts each update of the list to the UI thread.
+                            Thread { search_dir(root) }.start()
 
 
                             file_pick_button.setOnClickListener(object : View.OnClickListener {
@@ -198,25 +198,29 @@ class MainActivity : AppCompatActivity() {
                     // filepath and filename grow together, so the same index refers to the same
                     // file in both.
                     filepath.add(file.toString())
-                    // replace removes every ".pdf", not only the suffix, so "a.pdf.pdf" is shown
-                    // as "a".
-                    filename.add(file.name.replace(".pdf", "").toString())
+                    // only the ".pdf" ending goes, so "a.pdf.pdf" is shown as "a.pdf".
+                    filename.add(file.name.removeSuffix(".pdf").toString())
 
                 }
             }
         }
 
         // This runs at the end of every recursive call, so the adapter is rebuilt for each
-        // non-empty directory. The root call's rebuild holds the full list.
-        if (filename.size > 0) {
-            np.visibility = View.GONE
-            pdffilepath = filepath.toTypedArray()
-            pdfname = filename.toTypedArray()
-            adapter = PdfListAdapter(pdfname, this@MainActivity, pdffilepath)
-            pdflist.adapter = adapter
-        } else {
-            np.visibility = View.VISIBLE
-            np.text = "No PDF found \n Cppy PDF to Internal Storage (fast memory)"
+        // directory. The root call's rebuild, posted last, holds the full list. The UI thread
+        // gets copies, as the scan goes on adding to the lists.
+        val paths = filepath.toTypedArray()
+        val names = filename.toTypedArray()
+        runOnUiThread {
+            if (names.size > 0) {
+                np.visibility = View.GONE
+                pdffilepath = paths
+                pdfname = names
+                adapter = PdfListAdapter(pdfname, this@MainActivity, pdffilepath)
+                pdflist.adapter = adapter
+            } else {
+                np.visibility = View.VISIBLE
+                np.text = "No PDF found \n Cppy PDF to Internal Storage (fast memory)"
+            }
         }
     }
 

@@ -27,6 +27,7 @@ import java.io.File
 import java.io.IOException
 import java.util.HashMap
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 /**
  * Started, never bound, service that reads the PDF named by the "path" extra and has the
@@ -56,6 +57,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
     internal var view: View? = null
     private val channelId = "notification"
     private val notificationId = 1
+    /** Opened once the engine is bound and its language set; the conversion threads wait for it. */
+    internal val engineReady = CountDownLatch(1)
 
     /**
      * Called once the engine created in onCreate has finished starting. If startup fails or the
@@ -78,6 +81,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                 Log.e("TTS", "Lang not support")
                 showdialoge()
                 stopSelf()
+            } else {
+                engineReady.countDown()
             }
         } else {
             Log.e("TTS", "Initialisation failed")
@@ -116,17 +121,18 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
     }
 
     /**
-     * Only a non-null "path" extra starts a conversion. Otherwise a toast is shown, but the
-     * progress listener below is still attached.
+     * Only a non-null "path" extra starts a conversion. Otherwise (or with no intent, as when the
+     * system restarts the sticky service) a toast is shown, but the progress listener below is
+     * still attached.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        if (intent.getStringExtra("path") != null) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.getStringExtra("path") != null) {
             val filePath  = intent.getStringExtra("path")
             pdfFile = File(filePath)
             // getInt returns 0 when "lang" is absent, which selects voices[0].
             languageIndex  = intent.extras!!.getInt("lang")
-            // Removes every ".pdf" in the name, matching case exactly. "book.pdf" gives "book".
-            fileName  =pdfFile!!.name.replace(".pdf", "")
+            // Removes the ".pdf" ending, matching case exactly. "book.pdf" gives "book".
+            fileName  =pdfFile!!.name.removeSuffix(".pdf")
             val externalStorageDirectory = Environment.getExternalStorageDirectory()
             // With fileName "book", output files are named like
             // .../Documents/PDF2MP3/book/book_0.mp3, or book-1_0.mp3 in the four-part case.
@@ -161,8 +167,9 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                     Thread(
                         Runnable {
                             try {
-                                // This thread loads its own document into pdfDocument and closes
-                                // it in the finally block below.
+                                // This thread loads its own document into pdfDocument, in place
+                                // of the one closed here, and closes it in the finally block below.
+                                pdfDocument?.close()
                                 pdfDocument = PDDocument.load(pdfFile)
                             } catch (e: IOException) {
                                 e.printStackTrace()
@@ -172,6 +179,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 // Instantiate PDFTextStripper class
                                 val pdfStripper = PDFTextStripper()
                                 text  = pdfStripper.getText(pdfDocument)
+                                engineReady.await()
                                 val myHashAlarm = HashMap<String, String>()
                                 // Every chunk of this text is queued with the same utterance id,
                                 // the full text. The listener therefore counts callbacks rather
@@ -242,6 +250,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                 }
 
                 try {
+                    // the four threads share this new load, so the first one is closed
+                    pdfDocument?.close()
                     pdfDocument = PDDocument.load(pdfFile)
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -257,7 +267,9 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 // ends.
                                 pdfStripperPart1.startPage = 1
                                 pdfStripperPart1.endPage = part[0]
-                                textPart1  = pdfStripperPart1.getText(pdfDocument)
+                                // one document is not safe to read from several threads
+                                textPart1  = synchronized(pdfDocument!!) { pdfStripperPart1.getText(pdfDocument) }
+                                engineReady.await()
                                 val myHashAlarm = HashMap<String, String>()
                                 myHashAlarm[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart1
 
@@ -267,7 +279,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
 
                                 val numChunks = textLength / maxChunkLength
                                 val extraChunk = textLength % maxChunkLength
-                                totalFileCount=numChunks
+                                totalFileCount=totalFileCount+numChunks
                                 var i = 0
                                 while (i < numChunks) {
                                     // Extract a chunk of the text
@@ -302,7 +314,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 // overlap nor leave gaps.
                                 pdfStripperPart2.startPage = part[0] + 1
                                 pdfStripperPart2.endPage = part[0] + part[1]
-                                textPart2 = pdfStripperPart2.getText(pdfDocument)
+                                textPart2 = synchronized(pdfDocument!!) { pdfStripperPart2.getText(pdfDocument) }
+                                engineReady.await()
                                 val myHashAlarm = HashMap<String, String>()
                                 myHashAlarm[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart2
 
@@ -312,7 +325,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
 
                                 val numChunks = textLength / maxChunkLength
                                 val extraChunk = textLength % maxChunkLength
-                                totalFileCount=numChunks
+                                totalFileCount=totalFileCount+numChunks
                                 var i = 0
                                 while (i < numChunks) {
                                     // Extract a chunk of the text
@@ -343,7 +356,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 val pdfStripperPart3 = PDFTextStripper()
                                 pdfStripperPart3.startPage = part[0] + part[1] + 1
                                 pdfStripperPart3.endPage = part[2] + part[0] + part[1]
-                                textPart3  = pdfStripperPart3.getText(pdfDocument)
+                                textPart3  = synchronized(pdfDocument!!) { pdfStripperPart3.getText(pdfDocument) }
+                                engineReady.await()
                                 val myHashAlarm = HashMap<String, String>()
                                 myHashAlarm[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart3
 
@@ -353,7 +367,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
 
                                 val numChunks = textLength / maxChunkLength
                                 val extraChunk = textLength % maxChunkLength
-                                totalFileCount=numChunks
+                                totalFileCount=totalFileCount+numChunks
                                 var i = 0
                                 while (i < numChunks) {
                                     // Extract a chunk of the text
@@ -386,7 +400,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 // Part 4 ends at totalPages itself, which equals the sum of all
                                 // four parts.
                                 pdfStripperPart4.endPage = totalPages
-                                textPart4 = pdfStripperPart4.getText(pdfDocument)
+                                textPart4 = synchronized(pdfDocument!!) { pdfStripperPart4.getText(pdfDocument) }
+                                engineReady.await()
                                 val myHashAlarm = HashMap<String, String>()
                                 myHashAlarm[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart4
 
@@ -396,7 +411,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
 
                                 val numChunks = textLength / maxChunkLength
                                 val extraChunk = textLength % maxChunkLength
-                                totalFileCount=numChunks
+                                totalFileCount=totalFileCount+numChunks
                                 var i = 0
                                 while (i < numChunks) {
                                     // Extract a chunk of the text
@@ -498,8 +513,9 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
     }
 
     /**
-     * stop discards any queued utterances and shutdown releases the engine. The document is then
-     * closed, and a failure while closing is only logged.
+     * stop discards any queued utterances and shutdown releases the engine; threads still waiting
+     * for the engine go on and find it shut down. The document is then closed, and a failure
+     * while closing is only logged.
      */
     override fun onDestroy() {
         if (tts != null) {
@@ -507,6 +523,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
             tts!!.shutdown()
             Log.d("TAG", "tts destroyed")
         }
+        engineReady.countDown()
         try {
             if (pdfDocument != null) {
                 pdfDocument!!.close()

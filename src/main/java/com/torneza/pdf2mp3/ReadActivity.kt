@@ -103,9 +103,9 @@ class ReadActivity : AppCompatActivity(), TextToSpeech.OnInitListener, AdapterVi
         //show the pdf name without extension
         val pFile = File(pdfPath)
         var fname = pFile.name
-        // Removes every ".pdf" occurrence, e.g. "book.pdf" becomes "book" and "a.pdf.pdf" becomes
-        // "a".
-        fname = fname.replace(".pdf", "")
+        // Removes the ".pdf" ending, e.g. "book.pdf" becomes "book" and "a.pdf.pdf" becomes
+        // "a.pdf".
+        fname = fname.removeSuffix(".pdf")
         folderPath.append(fname)
 
         pathButton.setOnClickListener {
@@ -120,11 +120,13 @@ class ReadActivity : AppCompatActivity(), TextToSpeech.OnInitListener, AdapterVi
         val ids = arrayOf("female")
         //instance of Artist Fragement
         val artistFragment = ArtistFragment()
-        // The first fragment is added here; later switches replace whatever sits in
-        // fragment_container.
-        val fr = fm.beginTransaction()
-        fr.add(R.id.fragment_container, artistFragment)
-        fr.commit()
+        // The first fragment is added here, unless a recreated activity got its fragment back;
+        // later switches replace whatever sits in fragment_container.
+        if (savedInstanceState == null) {
+            val fr = fm.beginTransaction()
+            fr.add(R.id.fragment_container, artistFragment)
+            fr.commit()
+        }
         // Convert swaps in the process fragment, hides the spinner card and starts the service
         // with the language index selected at that moment.
         convertButton.setOnClickListener{
@@ -161,6 +163,11 @@ class ReadActivity : AppCompatActivity(), TextToSpeech.OnInitListener, AdapterVi
          // Keeps langPosition in step with the selected language.
          langSpinner.setOnItemSelectedListener(this)
 
+    }
+
+    override fun onDestroy() {
+        tts.shutdown()
+        super.onDestroy()
     }
 
     private fun artist() {

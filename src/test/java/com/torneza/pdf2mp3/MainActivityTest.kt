@@ -36,6 +36,7 @@ class MainActivityTest {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        if (granted) awaitScan(activity)
         shadowMainLooper().idleFor(Duration.ofSeconds(2))
         return activity
     }

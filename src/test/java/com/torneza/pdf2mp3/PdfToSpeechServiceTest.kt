@@ -2,6 +2,7 @@ package com.torneza.pdf2mp3
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -98,9 +99,22 @@ class PdfToSpeechServiceTest {
     }
 
     @Test
+    fun shortPdfWaitsForTheEngineToBind() {
+        val pdf = makePdf(File(storage, "Book.pdf"), listOf("Hello"))
+        Robolectric.buildService(PdfToSpeechService::class.java, Intent().putExtra("path", pdf.path).putExtra("lang", 24342)).create().startCommand(0, 1)
+        Thread.sleep(1000) // the text is read while the engine still binds
+        shadowMainLooper().idleFor(Duration.ofMillis(TtsEngineShadow.BIND_MILLIS))
+        assertEquals(listOf(text(pdf)), written("Book", 1))
+    }
+
+    @Test
     fun missingPathShowsInvalidPath() {
         start(Intent())
         assertEquals("Invalid Path", ShadowToast.getTextOfLatestToast())
+        // the system restarts the sticky service with no intent
+        val restarted: Service = Robolectric.buildService(PdfToSpeechService::class.java).create().get()
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1)
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -101,4 +101,13 @@ class ReadActivityTest {
         assertTrue(engine.isStopped && engine.isShutdown)
         assertTrue(service.get().pdfDocument!!.document.isClosed)
     }
+
+    @Test
+    fun turningTheScreenKeepsOneFragmentAndShutsTheOldEngineDown() {
+        val screen = Robolectric.buildActivity(ReadActivity::class.java, Intent().putExtra("path", pdf.path)).setup()
+        val engine = shadowOf(screen.get().tts)
+        screen.recreate()
+        assertTrue(engine.isShutdown)
+        assertEquals(1, screen.get().supportFragmentManager.fragments.size)
+    }
 }

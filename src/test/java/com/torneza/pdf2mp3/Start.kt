@@ -31,6 +31,7 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<MainActivity>
         val activity = Robolectric.buildActivity(launcher, launch).setup().get()
+        awaitScan(activity)
         shadowMainLooper().idleFor(Duration.ofSeconds(2))
 
         val noPdf = activity.findViewById<TextView>(R.id.nopdf)
