@@ -11,24 +11,24 @@ import android.widget.TextView
 import java.util.Calendar
 
 class ArtistFragment : Fragment() {
-    lateinit var h: ImageView
-    lateinit var t: TextView
-    var c = 0
+    lateinit var heartImage: ImageView
+    lateinit var heartText: TextView
+    var heartCount = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_artist, container, false)
-        h = view.findViewById(R.id.heratimg)
-        t = view.findViewById(R.id.herattext)
+        heartImage = view.findViewById(R.id.heratimg)
+        heartText = view.findViewById(R.id.herattext)
         // Calendar.MONTH is zero-based, so January adds 0 to the sum of day of month and year.
-        c = (Calendar.getInstance().get(Calendar.DATE) + Calendar.getInstance().get(Calendar.YEAR)) + Calendar.getInstance().get(Calendar.MONTH)
-        t.text = "$c"
+        heartCount = (Calendar.getInstance().get(Calendar.DATE) + Calendar.getInstance().get(Calendar.YEAR)) + Calendar.getInstance().get(Calendar.MONTH)
+        heartText.text = "$heartCount"
 
-        h.setOnClickListener(object : View.OnClickListener {
+        heartImage.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                h.setImageResource(R.drawable.hc)
-                // Shows c + 1 without storing it, so repeated clicks keep showing the same value.
-                t.text = "${c + 1}"
+                heartImage.setImageResource(R.drawable.hc)
+                // Shows heartCount + 1 without storing it, so repeated clicks keep showing the same value.
+                heartText.text = "${heartCount + 1}"
 
             }
         })
