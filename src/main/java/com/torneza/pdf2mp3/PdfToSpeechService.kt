@@ -163,7 +163,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
             // Fewer than 4 pages are converted as one text on a single thread. Larger documents
             // are split into four page ranges, each converted on its own thread.
             if (totalPages < 4) {
-                val thread2 =
+                val shortPdfThread =
                     Thread(
                         Runnable {
                             try {
@@ -229,7 +229,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 }
                             }
                         })
-                thread2.start()
+                shortPdfThread.start()
             } else {
                 // With 4 or more pages, split them into four parts
                 val pages = totalPages / 4
@@ -257,7 +257,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                     e.printStackTrace()
                 }
 
-                val thread1 =
+                val part1Thread =
                     Thread(
                         Runnable {
                             try {
@@ -302,9 +302,9 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 e.printStackTrace()
                             }
                         })
-                thread1.start()
+                part1Thread.start()
 
-                val thread11 =
+                val part2Thread =
                     Thread(
                         Runnable {
                             try {
@@ -346,9 +346,9 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 e.printStackTrace()
                             }
                         })
-                thread11.start()
+                part2Thread.start()
 
-                val thread12 =
+                val part3Thread =
                     Thread(
                         Runnable {
                             try {
@@ -388,9 +388,9 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 e.printStackTrace()
                             }
                         })
-                thread12.start()
+                part3Thread.start()
 
-                val thread13 =
+                val part4Thread =
                     Thread(
                         Runnable {
                             try {
@@ -432,7 +432,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 e.printStackTrace()
                             }
                         })
-                thread13.start()
+                part4Thread.start()
             }
         } else {
             Toast.makeText(applicationContext, "Invalid Path", Toast.LENGTH_LONG).show()
