@@ -180,11 +180,11 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 val pdfStripper = PDFTextStripper()
                                 text  = pdfStripper.getText(pdfDocument)
                                 engineReady.await()
-                                val myHashAlarm = HashMap<String, String>()
+                                val utteranceParams = HashMap<String, String>()
                                 // Every chunk of this text is queued with the same utterance id,
                                 // the full text. The listener therefore counts callbacks rather
                                 // than reading ids.
-                                myHashAlarm[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = text
+                                utteranceParams[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = text
 
                                 val textLength = text.length
                                 var startIndex = 0
@@ -200,7 +200,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 while (i < numChunks) {
                                     // Extract a chunk of the text
                                     val chunk = text.substring(startIndex, endIndex)
-                                    tts!!.synthesizeToFile(chunk, myHashAlarm, "$outputPathPrefix" + "_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk, utteranceParams, outputPathPrefix + "_" + i + ".mp3")
                                     startIndex = endIndex
                                     endIndex = maxChunkLength + startIndex
                                     i++
@@ -213,7 +213,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                     // The rest of the text from there forms the final file,
                                     // numbered with i.
                                     val chunk = text.substring(endIndex - maxChunkLength)
-                                    tts!!.synthesizeToFile(chunk, myHashAlarm, "$outputPathPrefix" + "_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk, utteranceParams, outputPathPrefix + "_" + i + ".mp3")
                                     // Counts the remainder file, so totalFileCount becomes
                                     // numChunks + 1 when text.length is not a multiple of
                                     // maxChunkLength.
@@ -270,8 +270,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 // one document is not safe to read from several threads
                                 textPart1  = synchronized(pdfDocument!!) { pdfStripperPart1.getText(pdfDocument) }
                                 engineReady.await()
-                                val myHashAlarm = HashMap<String, String>()
-                                myHashAlarm[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart1
+                                val utteranceParams = HashMap<String, String>()
+                                utteranceParams[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart1
 
                                 val textLength = textPart1.length
                                 var startIndex = 0
@@ -286,7 +286,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                     val chunk = textPart1.substring(startIndex, endIndex)
                                     // "-1_" keeps this part's files apart from those of the other
                                     // three parts, which use the same i values.
-                                    tts!!.synthesizeToFile(chunk, myHashAlarm, "$outputPathPrefix" + "-1_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk, utteranceParams, outputPathPrefix + "-1_" + i + ".mp3")
                                     startIndex = endIndex
                                     endIndex = maxChunkLength + startIndex
                                     i++
@@ -295,7 +295,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 // Handle the remaining chunk
                                 if (extraChunk != 0) {
                                     val chunk1 = textPart1.substring(endIndex - maxChunkLength)
-                                    tts!!.synthesizeToFile(chunk1, myHashAlarm, "$outputPathPrefix" + "-1_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk1, utteranceParams, outputPathPrefix + "-1_" + i + ".mp3")
                                     totalFileCount=totalFileCount+1
                                 }
                             } catch (e: Exception) {
@@ -316,8 +316,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 pdfStripperPart2.endPage = part[0] + part[1]
                                 textPart2 = synchronized(pdfDocument!!) { pdfStripperPart2.getText(pdfDocument) }
                                 engineReady.await()
-                                val myHashAlarm = HashMap<String, String>()
-                                myHashAlarm[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart2
+                                val utteranceParams = HashMap<String, String>()
+                                utteranceParams[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart2
 
                                 val textLength = textPart2.length
                                 var startIndex = 0
@@ -330,7 +330,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 while (i < numChunks) {
                                     // Extract a chunk of the text
                                     val chunk = textPart2.substring(startIndex, endIndex)
-                                    tts!!.synthesizeToFile(chunk, myHashAlarm, "$outputPathPrefix" + "-2_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk, utteranceParams, outputPathPrefix + "-2_" + i + ".mp3")
                                     startIndex = endIndex
                                     endIndex = maxChunkLength + startIndex
                                     i++
@@ -339,7 +339,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 // Handle the remaining chunk
                                 if (extraChunk != 0) {
                                     val chunk1 = textPart2.substring(endIndex - maxChunkLength)
-                                    tts!!.synthesizeToFile(chunk1, myHashAlarm, "$outputPathPrefix" + "-2_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk1, utteranceParams, outputPathPrefix + "-2_" + i + ".mp3")
                                     totalFileCount=totalFileCount+1
                                 }
                             } catch (e: Exception) {
@@ -358,8 +358,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 pdfStripperPart3.endPage = part[2] + part[0] + part[1]
                                 textPart3  = synchronized(pdfDocument!!) { pdfStripperPart3.getText(pdfDocument) }
                                 engineReady.await()
-                                val myHashAlarm = HashMap<String, String>()
-                                myHashAlarm[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart3
+                                val utteranceParams = HashMap<String, String>()
+                                utteranceParams[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart3
 
                                 val textLength = textPart3.length
                                 var startIndex = 0
@@ -372,7 +372,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 while (i < numChunks) {
                                     // Extract a chunk of the text
                                     val chunk = textPart3.substring(startIndex, endIndex)
-                                    tts!!.synthesizeToFile(chunk, myHashAlarm, "$outputPathPrefix" + "-3_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk, utteranceParams, outputPathPrefix + "-3_" + i + ".mp3")
                                     startIndex = endIndex
                                     endIndex = maxChunkLength + startIndex
                                     i++
@@ -381,7 +381,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 // Handle the remaining chunk
                                 if (extraChunk != 0) {
                                     val chunk1 = textPart3.substring(endIndex - maxChunkLength)
-                                    tts!!.synthesizeToFile(chunk1, myHashAlarm, "$outputPathPrefix" + "-3_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk1, utteranceParams, outputPathPrefix + "-3_" + i + ".mp3")
                                     totalFileCount=totalFileCount+1
                                 }
                             } catch (e: Exception) {
@@ -402,8 +402,8 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 pdfStripperPart4.endPage = totalPages
                                 textPart4 = synchronized(pdfDocument!!) { pdfStripperPart4.getText(pdfDocument) }
                                 engineReady.await()
-                                val myHashAlarm = HashMap<String, String>()
-                                myHashAlarm[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart4
+                                val utteranceParams = HashMap<String, String>()
+                                utteranceParams[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = textPart4
 
                                 val textLength = textPart4.length
                                 var startIndex = 0
@@ -416,7 +416,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 while (i < numChunks) {
                                     // Extract a chunk of the text
                                     val chunk = textPart4.substring(startIndex, endIndex)
-                                    tts!!.synthesizeToFile(chunk, myHashAlarm, "$outputPathPrefix" + "-4_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk, utteranceParams, outputPathPrefix + "-4_" + i + ".mp3")
                                     startIndex = endIndex
                                     endIndex = maxChunkLength + startIndex
                                     i++
@@ -425,7 +425,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
                                 // Handle the remaining chunk
                                 if (extraChunk != 0) {
                                     val chunk = textPart4.substring(endIndex - maxChunkLength)
-                                    tts!!.synthesizeToFile(chunk, myHashAlarm, "$outputPathPrefix" + "-4_" + i + ".mp3")
+                                    tts!!.synthesizeToFile(chunk, utteranceParams, outputPathPrefix + "-4_" + i + ".mp3")
                                     totalFileCount=totalFileCount+1
                                 }
                             } catch (e: Exception) {
