@@ -233,16 +233,16 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
             } else {
                 // With 4 or more pages, split them into four parts
                 val pages = totalPages / 4
-                // The first LastPageAdditional parts each get one extra page. For 10 pages, part
+                // The first extraPages parts each get one extra page. For 10 pages, part
                 // is [3,3,2,2], so the ranges are 1–3, 4–6, 7–8 and 9–10.
-                val LastPageAdditional = totalPages % 4
+                val extraPages = totalPages % 4
 
                 // Determine the number of pages for each part
                 val part = IntArray(4)
                 for (i in 0..3) {
-                    // The condition is true for the first LastPageAdditional indices, where
-                    // LastPageAdditional is between 0 and 3.
-                    if (i <= LastPageAdditional - 1) {
+                    // The condition is true for the first extraPages indices, where
+                    // extraPages is between 0 and 3.
+                    if (i <= extraPages - 1) {
                         part[i] = pages + 1
                     } else {
                         part[i] = pages
