@@ -15,7 +15,6 @@ import android.speech.tts.UtteranceProgressListener
 import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 import android.util.Log
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
 
@@ -116,7 +115,6 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
         // One below the engine's input limit, so every chunk stays under it. If the limit is 4000,
         // chunks are 3999 characters.
         maxChunkLength = TextToSpeech.getMaxSpeechInputLength() - 1
-        val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         dialogBuilder = AlertDialog.Builder(applicationContext)
     }
 
@@ -132,7 +130,7 @@ class PdfToSpeechService : Service(), TextToSpeech.OnInitListener {
             // getInt returns 0 when "lang" is absent, which selects voices[0].
             languageIndex  = intent.extras!!.getInt("lang")
             // Removes the ".pdf" ending, matching case exactly. "book.pdf" gives "book".
-            fileName  =pdfFile!!.name.removeSuffix(".pdf")
+            fileName  =pdfFile.name.removeSuffix(".pdf")
             val externalStorageDirectory = Environment.getExternalStorageDirectory()
             // With fileName "book", output files are named like
             // .../Documents/PDF2MP3/book/book_0.mp3, or book-1_0.mp3 in the four-part case.
