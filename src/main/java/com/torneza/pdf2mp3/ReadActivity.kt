@@ -55,11 +55,11 @@ class ReadActivity : AppCompatActivity(), TextToSpeech.OnInitListener, AdapterVi
             val lan = tts.availableLanguages
             // Entries keep the iteration order of availableLanguages, so a spinner position maps
             // to that order only.
-            val none = ArrayList<String>()
+            val localeNames = ArrayList<String>()
             for (locale in lan){
-                none.add(locale.toString())
+                localeNames.add(locale.toString())
             }
-            val localeArray = none.toTypedArray<String>()
+            val localeArray = localeNames.toTypedArray<String>()
 
             val langAdapter = ArrayAdapter(this@ReadActivity, android.R.layout.simple_spinner_item, localeArray)
             langAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
