@@ -68,19 +68,19 @@ class MainActivity : AppCompatActivity() {
 
 
         //pdf
-        val pdfchooser = StorageChooser.Theme(this)
-        val scheme = pdfchooser.defaultScheme
+        val chooserTheme = StorageChooser.Theme(this)
+        val scheme = chooserTheme.defaultScheme
         scheme[0] = R.color.colorAccent
         scheme[9] = R.color.colorAccent
         scheme[6] = R.color.colorPrimaryDark
 
-        pdfchooser.setScheme(scheme)
+        chooserTheme.setScheme(scheme)
 
         // the chooser library expects the framework fragment manager
         chooser = StorageChooser.Builder()
                 .withActivity(this)
                 .withFragmentManager(getFragmentManager())
-                .setTheme(pdfchooser)
+                .setTheme(chooserTheme)
                 .withMemoryBar(true)
                 .allowCustomPath(true)
                 .setType("file")
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
                     // file in both.
                     filepath.add(file.toString())
                     // only the ".pdf" ending goes, so "a.pdf.pdf" is shown as "a.pdf".
-                    filename.add(file.name.removeSuffix(".pdf").toString())
+                    filename.add(file.name.removeSuffix(".pdf"))
 
                 }
             }
